@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Game Canvas.
  */
-public class GameCanvas extends Canvas implements CommandListener {
+public class GameView extends Canvas implements CommandListener {
 
     public Command leftCommand;
     public Command rightCommand;
@@ -15,7 +15,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     public boolean keysHeld[];
     public Scooby game;
 
-    public GameCanvas(Scooby game) {
+    public GameView(Scooby game) {
         this.game = game;
 
         keysHeld = new boolean[12];

@@ -1,9 +1,9 @@
 import java.util.TimerTask;
 
-public class GameTickTask extends TimerTask {
+public class Ticker extends TimerTask {
   public Scooby game;
 
-  public GameTickTask(Scooby parent) {
+  public Ticker(Scooby parent) {
     game = parent;
   }
 

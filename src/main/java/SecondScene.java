@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Card-picking bonus round: four cards on a 1024-step carousel, 256 steps per card; state 1
  * browses under a countdown, state 2 scrolls the clue, later states pick.
  */
-public class BonusGame {
+public class SecondScene {
   public Scooby game;
   public Image textImage, hintImage, headerImage;
   public Image frontImages[], middleLabels[], bottomLabels[];
@@ -15,10 +15,10 @@ public class BonusGame {
   public int timer, imageIds[], position, speed;
   public boolean done;
 
-  public BonusGame() {
+  public SecondScene() {
   }
 
-  public BonusGame(Scooby parent) {
+  public SecondScene(Scooby parent) {
     game = parent;
     game.loadBank(2);
     cardSymbols = game.copyData(0xbdf6,70);

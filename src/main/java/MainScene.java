@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Level {
-	public Level() {
+public class MainScene {
+	public MainScene() {
 	}
 	
-	public Level(Scooby game) {
+	public MainScene(Scooby game) {
 		this.game = game;
 		this.game.loadBank(1);
 		
@@ -606,7 +606,7 @@ public class Level {
 		}
 	}
 	
-	public void loadImages() {
+	public void createImages() {
 		int themeIndex = (nightMode ? 1 : 0);
 
 		actorImages = new Image[28];
@@ -975,14 +975,14 @@ public class Level {
 			}
 			
 			// Input is swallowed while a flash plays.
-			this.game.keys[2] = false;
-			this.game.keys[4] = false;
-			this.game.keys[6] = false;
-			this.game.keys[8] = false;
+			this.game.keyStates[2] = false;
+			this.game.keyStates[4] = false;
+			this.game.keyStates[6] = false;
+			this.game.keyStates[8] = false;
 		}
 		
-		if ((this.game.keys[2] || this.game.keys[8]) && !falling) { // drop or pick up
-			int mX = (this.game.keys[2] ? 1 : -1);
+		if ((this.game.keyStates[2] || this.game.keyStates[8]) && !falling) { // drop or pick up
+			int mX = (this.game.keyStates[2] ? 1 : -1);
 			boolean found = false;
 			byte op = findTarget(0, position, false, true, true);
 			if (op != -1 && (sideOf(level, num, op) == mX)) { // open/close door
@@ -1014,7 +1014,7 @@ public class Level {
 			} 
 
 			if (!found) { 
-				if (this.game.keys[2]) {
+				if (this.game.keyStates[2]) {
 					int cur = findPickup(level, num, position, false, true);
 					if (cur != -1) { // power up
 						int number = (nodes[level][num][9 + cur * 3] & 0x3F);
@@ -1037,8 +1037,8 @@ public class Level {
 				}
 			}
 		} else {
-			if (this.game.keys[4] || this.game.keys[6]) {
-				int movement = ((this.game.keys[4] ? -1 : 0) + (this.game.keys[6] ? 1 : 0)) * (facingRight ? 50 : -50);
+			if (this.game.keyStates[4] || this.game.keyStates[6]) {
+				int movement = ((this.game.keyStates[4] ? -1 : 0) + (this.game.keyStates[6] ? 1 : 0)) * (facingRight ? 50 : -50);
 				int newPosition = position + movement;
 				// Each tick moves 50 of the 256 units per cell, negated when facing left. Crossing
 				// a page boundary forces a panel redraw.

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class LevelScene
+public class ThirdScene
 {
 	public Scooby game;
 	public int checkpointDistance, scrollOffset, speed, maxSpeed, acceleration;
@@ -27,11 +27,11 @@ public class LevelScene
 	public byte actionPhase, animFrame, stepFrame, jumpTimer, lives, flashTimer, fallPhase, hitCount;
 	public byte laneMap[], nextRow[], prevRow[];
 
-	public LevelScene()
+	public ThirdScene()
 	{
 	}
 
-	public LevelScene(Scooby game)
+	public ThirdScene(Scooby game)
 	{
 		this.game = game;
 		game.loadBank(2);
@@ -483,7 +483,7 @@ public class LevelScene
 		}
 		if (flashTimer > 0) flashTimer--;
 		tick++;
-		game.showCounter((byte) 15, -2);
+		game.showPopup((byte) 15, -2);
 	}
 
 	public void paint(Graphics g, int gw, int gh)
