@@ -1,0 +1,131 @@
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
+
+/**
+ * Test helper: the real MIDlet in MicroEmulator's headless host, played by its keys. Its timer is
+ * stopped, and each frame is one update() followed by the canvas's paint, as the timer and the
+ * repaint it asks for would do.
+ */
+public class Phone {
+    /** The MIDlet that the host itself launched, once for all tests. */
+    static Scooby launched;
+    static final List<Throwable> errors = new ArrayList<Throwable>();
+
+    final Scooby game;
+    final Graphics screen;
+
+    /** Launches the MIDlet in the host, again after a MIDlet has ended and taken the host down. */
+    static synchronized void launch() {
+        if (launched != null && DeviceFactory.getDevice() != null) return;
+        if (launched == null) {
+            Logger.addAppender(new LoggerAppender() {
+                public void append(LoggingEvent event) {
+                    if (event.getThrowable() != null) errors.add(event.getThrowable());
+                }
+            });
+        }
+        Headless.main(new String[] {"--appclassloader", "system", "Scooby", "--propertiesjad",
+                "src/main/MANIFEST.MF"});
+        launched = (Scooby) MIDletBridge.getCurrentMIDlet();
+        stop(launched);
+    }
+
+    static void stop(Scooby game) {
+        game.timer.cancel();
+        synchronized (game.ticker) {
+            // waits for a tick still running
+        }
+    }
+
+    /** A new start of the MIDlet, as the host starts it, with nothing saved before. */
+    Phone() throws Exception {
+        this(false);
+    }
+
+    /** A new start of the MIDlet, as the host starts it: constructor, then startApp. */
+    Phone(boolean keepSave) throws Exception {
+        launch();
+        if (!keepSave) {
+            try {
+                RecordStore.deleteRecordStore("S");
+            } catch (Exception e) {
+                // nothing saved yet
+            }
+        }
+        screen = Image.createImage(176, 208).getGraphics();
+        game = new Scooby();
+        stop(game);
+        game.startApp();
+    }
+
+    void frame() {
+        game.update();
+        game.view.paint(screen);
+        if (!errors.isEmpty()) fail("the emulator logged " + errors);
+    }
+
+    void frames(int n) {
+        for (int i = 0; i < n; i++) frame();
+    }
+
+    /** Presses a key (its character, such as '5') for one frame. */
+    void tap(char key) {
+        game.view.keyPressed(key);
+        frame();
+        game.view.keyReleased(key);
+    }
+
+    void hold(char key, int n) {
+        game.view.keyPressed(key);
+        frames(n);
+        game.view.keyReleased(key);
+        frame();
+    }
+
+    void leftSoftKey() {
+        game.view.commandAction(game.view.leftCommand, game.view);
+        frame();
+    }
+
+    /** Runs frames until the scene is reached; fails after max frames. */
+    void until(int scene, int max) {
+        for (int i = 0; i < max && game.scene != scene; i++) frame();
+        if (game.scene != scene) fail("scene " + game.scene + " instead of " + scene);
+    }
+
+    /** From the start to the main menu, each intro screen left on a key. */
+    Phone menu() {
+        for (int i = 0; i < 6; i++) tap('5');
+        return this;
+    }
+
+    /** Opens the main menu's item with the given action (the low 6 bits of its flags). */
+    void choose(int action) {
+        byte[][] items = game.menuItems[game.menu];
+        for (int i = 0; i < items.length * 2 && (items[game.menuIndex][3] & 63) != action; i++)
+            tap('8');
+        tap('5');
+    }
+
+    static boolean samePixels(Image a, Image b) {
+        if (a.getWidth() != b.getWidth() || a.getHeight() != b.getHeight()) return false;
+        int[] pa = new int[a.getWidth() * a.getHeight()];
+        int[] pb = new int[pa.length];
+        a.getRGB(pa, 0, a.getWidth(), 0, 0, a.getWidth(), a.getHeight());
+        b.getRGB(pb, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return java.util.Arrays.equals(pa, pb);
+    }
+}
