@@ -183,11 +183,11 @@ public class MainScene {
 			// Every layer but the top gets exactly one link segment, retried until one fits. Its
 			// start cell gets flag 16, and a new segment one layer up starts at the same cell with
 			// flag 32. These become end values 100 and -100, which the player follows to change
-			// layer. Cells of the upper segment, all but its last, get -2 across them so nothing
-			// crosses it.
+			// layer. The last cell of the lower segment and the cells of the upper one, all but its
+			// last, get -2 across them so nothing crosses the link.
 			if (p != layers - 1) {
-				int dir = this.game.randomInt(2);
 				while (true) {
+					int dir = this.game.randomInt(2);
 					boolean valid = true;
 					int start;
 					do {
@@ -226,6 +226,7 @@ public class MainScene {
 							nodeMap[(start + i * modifier + offset) * 5 + 2 + dir] = (byte) nodeCount[p];
 						}
 						nodeCount[p]++;
+						nodeMap[(stop + offset) * 5 + 3 - dir] = -2;
 						nodeMap[(stop + offset + width * height) * 5 + 4] = (byte) 32;
 						for (int i = 0; i <= size2; i++) {
 							nodeMap[(stop + i * modifier + offset + width * height) * 5 + 2 + dir] = (byte) nodeCount[p + 1];
@@ -1083,6 +1084,7 @@ public class MainScene {
 								pieces[2] = (byte) (nodes[level][i][3] - 2);
 							}
 						}
+						num = pieces[1];
 						minimap = null;
 						panelCache = null;
 						updatePhase();
