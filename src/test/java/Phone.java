@@ -106,6 +106,21 @@ public class Phone {
         if (game.scene != scene) fail("scene " + game.scene + " instead of " + scene);
     }
 
+    /** Presses 5 until the scene is reached (dialogs that wait for a key); fails after max. */
+    void skipTo(int scene, int max) {
+        for (int i = 0; i < max && game.scene != scene; i++) tap('5');
+        if (game.scene != scene) fail("scene " + game.scene + " instead of " + scene);
+    }
+
+    /** A new game with the given seed, played to the start of part 1. */
+    Phone newGame(long seed) {
+        menu();
+        game.random = new java.util.Random(seed);
+        choose(1);
+        skipTo(8, 20);
+        return this;
+    }
+
     /** From the start to the main menu, each intro screen left on a key. */
     Phone menu() {
         for (int i = 0; i < 6; i++) tap('5');
