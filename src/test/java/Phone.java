@@ -121,6 +121,24 @@ public class Phone {
         return this;
     }
 
+    /** A new game (hints off) with part 1 ended by its time, played to the start of part 2. */
+    Phone partTwo(long seed) {
+        newGame(seed);
+        game.soundMode = 2;
+        game.mainScene.turnsLeft = 1;
+        until(13, 5);
+        skipTo(9, 10);
+        return this;
+    }
+
+    /** Part 2 with the first card picked, played to the start of part 3. */
+    Phone partThree(long seed) {
+        partTwo(seed);
+        game.secondScene.state = 3;
+        skipTo(10, 10);
+        return this;
+    }
+
     /** From the start to the main menu, each intro screen left on a key. */
     Phone menu() {
         for (int i = 0; i < 6; i++) tap('5');
