@@ -19,6 +19,13 @@ public class SaveTest {
         return phone;
     }
 
+    /** The MIDlet started again by the host, continuing what the last one saved. */
+    static Phone resume() throws Exception {
+        Phone phone = new Phone(true).menu();
+        phone.choose(10);
+        return phone;
+    }
+
     @Test
     public void partOneResumesWhereItWasAfterAPauseAndAfterARestart() throws Exception {
         Phone phone = new Phone().newGame(21);
@@ -38,8 +45,7 @@ public class SaveTest {
         int turnsLeft = level.turnsLeft;
 
         Scooby again = restart().game;
-        Phone resumed = new Phone(true);
-        resumed.menu().choose(10);
+        Phone resumed = resume();
         MainScene back = resumed.game.mainScene;
         assertEquals(8, resumed.game.scene);
         assertArrayEquals(pieces, back.pieces);
@@ -61,8 +67,7 @@ public class SaveTest {
         phone.tap('6');
         phone.frames(3);
         phone.leftSoftKey();
-        Phone resumed = new Phone(true);
-        resumed.menu().choose(10);
+        Phone resumed = resume();
         SecondScene back = resumed.game.secondScene;
         assertEquals(9, resumed.game.scene);
         assertEquals(2, resumed.game.soundMode);
@@ -85,8 +90,7 @@ public class SaveTest {
         phone.tap('8');
         phone.frames(40);
         phone.leftSoftKey();
-        Phone resumed = new Phone(true);
-        resumed.menu().choose(10);
+        Phone resumed = resume();
         ThirdScene back = resumed.game.thirdScene;
         assertEquals(10, resumed.game.scene);
         assertEquals(run.distance, back.distance);
@@ -110,8 +114,7 @@ public class SaveTest {
         phone.leftSoftKey();
         assertNull(game.thirdScene);
 
-        Phone resumed = new Phone(true);
-        resumed.menu().choose(10);
+        Phone resumed = resume();
         Scooby again = resumed.game;
         resumed.skipTo(8, 10);
         assertEquals(2, again.stage);
