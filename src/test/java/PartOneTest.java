@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -41,12 +43,49 @@ public class PartOneTest {
         int position = level.pieces[2] * 256 + (level.pieces[3] & 255);
         phone.hold('6', 3);
         assertTrue(position != level.pieces[2] * 256 + (level.pieces[3] & 255));
+        level.turnsLeft = 106;
+        phone.frame();
+        assertEquals(10, game.lastValue);
+        assertNotNull(game.popupImage);
         level.turnsLeft = 2;
         phone.frames(2);
         assertEquals(13, game.scene);
         assertEquals(63, game.dialogData[2]);
         assertNotNull(game.secondScene);
         phone.skipTo(9, 5);
+    }
+
+    @Test
+    public void theHintsModeDecidesWhichPopupsShow() throws Exception {
+        Scooby game = new Phone().newGame(6).game;
+        assertEquals(1, game.soundMode);
+        game.unlockFlags = -1;
+        game.popupImage = null;
+        game.showPopup((byte) 11, -1);
+        assertNotNull(game.popupImage);
+        assertFalse(game.popupActive);
+        game.popupImage = null;
+        game.showPopup((byte) 11, -1);
+        assertNull(game.popupImage);
+        game.showPopup((byte) 5, -1);
+        assertFalse(game.popupActive);
+        game.showPopup((byte) 5, -1);
+        assertTrue(game.popupActive);
+        game.setScene((byte) 11);
+        assertEquals(0, game.unlockFlags >> 11 & 1);
+
+        game.soundMode = 2;
+        game.unlockFlags = -1;
+        game.popupImage = null;
+        game.showPopup((byte) 11, -1);
+        assertNull(game.popupImage);
+        game.showPopup((byte) 5, -1);
+        assertTrue(game.popupActive);
+
+        game.soundMode = 0;
+        game.unlockFlags = 0;
+        game.setScene((byte) 11);
+        assertEquals(-1, game.unlockFlags);
     }
 
     @Test(timeout = 60000)
