@@ -68,10 +68,11 @@ public class MakeResources {
             throw new IllegalStateException("no room for a picture");
         }
 
-        void write(String name) throws IOException {
-            try (FileOutputStream out = new FileOutputStream(OUT + name)) {
-                out.write(data);
-            }
+    }
+
+    static void write(String name, byte[] data) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(OUT + name)) {
+            out.write(data);
         }
     }
 
@@ -112,9 +113,7 @@ public class MakeResources {
         writePartOne();
         writePartsTwoThree();
         writeTexts();
-        try (FileOutputStream out = new FileOutputStream(OUT + "title-screen.png")) {
-            out.write(png(128, 65, 0x3060a0));
-        }
+        write("title-screen.png", png(128, 65, 0x3060a0));
     }
 
     static int[] p1, p2, p3, p4;
@@ -178,9 +177,7 @@ public class MakeResources {
             menus.write(menu.length);
             for (int[] item : menu) menus.write(new byte[] {0, 0, (byte) item[0], (byte) item[1]});
         }
-        try (FileOutputStream out = new FileOutputStream(OUT + "d_glb")) {
-            menus.writeTo(out);
-        }
+        write("d_glb", menus.toByteArray());
     }
 
     static void writePartOne() throws IOException {
@@ -228,7 +225,7 @@ public class MakeResources {
                 dayPiece[0], dayPiece[1], 0, 0, day, -1, -1, 0, 0, day,
                 nightPiece[0], nightPiece[1], 0, 0, night);
         // sounds at 22963, 23002, 23028 and 23056 stay blank
-        b.write("d_shg");
+        write("d_shg", b.data);
     }
 
     static void writePartsTwoThree() throws IOException {
@@ -295,10 +292,7 @@ public class MakeResources {
         }
         b.ints(49238, sheets);
         // sounds from 49478 on stay blank
-        byte[] all = b.data;
-        try (FileOutputStream out = new FileOutputStream(OUT + "d_scbvlm")) {
-            out.write(all);
-        }
+        write("d_scbvlm", b.data);
     }
 
     static final String[] TEXTS = {

@@ -145,7 +145,7 @@ public class Phone {
         return this;
     }
 
-    /** Opens the main menu's item with the given action (the low 6 bits of its flags). */
+    /** Selects the current menu's item with the given action (the low 6 bits of its flags). */
     void choose(int action) {
         byte[][] items = game.menuItems[game.menu];
         for (int i = 0; i < items.length * 2 && (items[game.menuIndex][3] & 63) != action; i++)
