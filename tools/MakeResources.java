@@ -9,9 +9,9 @@ import javax.imageio.ImageIO;
 
 /**
  * Writes the game's resource files into src/main/resources: /d_glb, /d_shg, /d_scbvlm, /en and
- * /title-screen.png, laid out as shared/DATA.md and the code read them. Every picture is a blank
- * placeholder of one flat colour, every sound blank bytes. Run from the project folder:
- * java tools/MakeResources.java
+ * /title-screen.png, laid out at the offsets, lengths and counts that the game's code reads. Every
+ * picture is a blank placeholder of one flat colour, every sound blank bytes. Run from the project
+ * folder: java tools/MakeResources.java
  */
 public class MakeResources {
 
@@ -298,7 +298,7 @@ public class MakeResources {
     static final String[] TEXTS = {
         // 0..29, always loaded
         "Continue", "New game", "Settings", "High scores", "Help",
-        "Back", "Start again? The saved game is lost.", "Yes", "No", "Sound: %N",
+        "Back", "Start again?", "Yes", "No", "Sound: %N",
         "Hints: %N", "always", "once", "off", "Instructions",
         "About", "on", "Back", "A mystery to solve in three parts.", "Press a key to skip.",
         "Part %N",
