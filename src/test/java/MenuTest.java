@@ -56,7 +56,6 @@ public class MenuTest {
         phone.leftSoftKey();
         assertEquals(6, game.scene);
         assertEquals(192, game.menuItems[0][0][3] & 192);
-        game.menuIndex = 1;
         phone.choose(1);
         assertEquals(1, game.menu);
         assertEquals(1, game.menuIndex);

@@ -125,7 +125,6 @@ public class PartOneTest {
      */
     static MainScene smallLevel(Scooby game) {
         MainScene level = new MainScene(game);
-        level.game = game;
         level.layers = 2;
         level.width = 10;
         level.height = 10;

@@ -12,7 +12,6 @@ public class SaveTest {
     static Phone restart() throws Exception {
         Phone phone = new Phone(true).menu();
         assertEquals(192, phone.game.menuItems[0][0][3] & 192);
-        phone.game.menuIndex = 1;
         phone.choose(1);
         assertEquals(1, phone.game.menu);
         phone.choose(0);
