@@ -137,15 +137,16 @@ public class MainScene {
 				boolean gate = (nightMode ? !(p >= originLayer && p != 3) : !(p == originLayer)) && this.game.randomInt(100) >= 100 - (difficulty < 6 ? difficulty * 5 : 25);
 				
 				if (valid && size > 2) {
-					// One time in three the connection is L-shaped: a leg of 'cross' cells along
-					// dir, then a perpendicular leg from its end. Each leg gets its own id, and
-					// nothing is written if the second leg is too short.
+					// One time in three the connection is L-shaped: a leg of cross+1 cells (at
+					// least 3, as pieces need) along dir, then a perpendicular leg from its end.
+					// Each leg gets its own id, and nothing is written if the second leg is too
+					// short.
 					if (this.game.randomInt(3) == 2) {
 						int lock = start;
 						int modifier2 = this.game.randomInt(2) * 2 - 1;
-						int cross = this.game.randomInt(size - 2) + 1;
+						int cross = this.game.randomInt(size - 2) + 2;
 						int stop = start + cross * modifier;
-						if (dir == 1) modifier2 *= width;
+						if (dir == 0) modifier2 *= width;
 						test = stop;
 						int size2 = 0;
 						do {

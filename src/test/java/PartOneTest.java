@@ -95,6 +95,8 @@ public class PartOneTest {
         // once let a later segment start at the link's lower end
         int[][] cases = {{1, 0, 2}, {1, 1, 3}, {3, 0, 6}, {3, 1, 7}, {4, 0, 32008}, {4, 1, 22009},
             {7, 0, 1014}, {6, 1, 33}};
+        // one connection in three is L-shaped: two legs, the second id next, joined end to end
+        int[] corners = new int[2];
         for (int[] c : cases) {
             game.random = new Random(c[2]);
             MainScene level = new MainScene(game);
@@ -114,8 +116,14 @@ public class PartOneTest {
             assertEquals(level.goal, goals);
             assertEquals(level.layers - 1, up);
             assertEquals(level.layers - 1, down);
+            for (byte p = 0; p < level.layers; p++)
+                for (byte a = 4; a + 1 < level.nodes[p].length; a++)
+                    if (level.isLinked(p, a, (byte) (a + 1))
+                            && level.nodes[p][a][2] != level.nodes[p][a + 1][2])
+                        corners[level.nodes[p][a][2]]++;
             level.createImages();
         }
+        assertTrue(corners[0] > 0 && corners[1] > 0);
     }
 
     /**
