@@ -698,7 +698,7 @@ public class MainScene {
 			if (i != index && nodes[level][num][10 + i * 3] == testPos && (testType = nodes[level][num][9 + i * 3]) != -1) { 
 				if (!matchPieces || testType < 5) {
 					result = i;
-				} else if (tileKinds[testType - 5] != 0) {
+				} else if (tileKinds[(testType & 0x3F) - 5] != 0) {
 					result = i;
 				}
 			}

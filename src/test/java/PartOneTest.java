@@ -215,6 +215,20 @@ public class PartOneTest {
     }
 
     @Test
+    public void anItemUsedOnAPickupsCellIsMarkedAndTheCellStillDraws() throws Exception {
+        Phone phone = new Phone().newGame(7);
+        Scooby game = phone.game;
+        MainScene level = smallLevel(game);
+        level.nodes[0][0] = new byte[] {0, 3, 1, 10, 0, -1, -1, 2, 99, 11, 3, 99, 0, 3};
+        level.pieces[2] = 3;
+        step(level, game, '2', 1);
+        assertEquals(11 | 64, level.nodes[0][0][9]);
+        level.createImages();
+        game.mainScene = level;
+        phone.frame();
+    }
+
+    @Test
     public void aPieceOnThePlayersPageCatchesAndRaisesHeatAndTilt() throws Exception {
         Scooby game = new Phone().newGame(4).game;
         MainScene level = smallLevel(game);
