@@ -191,7 +191,8 @@ public class Scooby extends MIDlet
                 if (index == 0)
                 {
                     dataBlocks[0] = new byte[dataOffsets[1] - 64];
-                    is.read(dataBlocks[0]);
+                    DataInputStream dis = new DataInputStream(is);
+                    dis.readFully(dataBlocks[0]);
                     
                     //texty hlavneho menu
                     menuItems = new byte[4][][];
@@ -202,7 +203,7 @@ public class Scooby extends MIDlet
                         for (int j = 0; j < count; j++)
                         {
                             menuItems[i][j] = new byte[4];
-                            is.read(menuItems[i][j]);
+                            dis.readFully(menuItems[i][j]);
                         }
                     }
                     

@@ -5,6 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -28,6 +35,38 @@ public class MenuTest {
             phone.frame();
         }
         assertEquals(6, new Phone().menu().game.scene);
+    }
+
+    /** The MIDlet as started from a jar whose resource streams give 3 bytes a read at most. */
+    public static class ShortReads extends Scooby {
+    }
+
+    @Test
+    public void theMenusLoadFromStreamsThatGiveFewerBytesThanAsked() throws Exception {
+        Scooby whole = new Phone().game;
+        ClassLoader loader = new ClassLoader(MenuTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("MenuTest$ShortReads")) return super.loadClass(name, resolve);
+                try {
+                    byte[] code = Files.readAllBytes(Paths.get(getResource(name + ".class").toURI()));
+                    return defineClass(name, code, 0, code.length);
+                } catch (Exception e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 3));
+                    }
+                };
+            }
+        };
+        Scooby game = (Scooby) loader.loadClass("MenuTest$ShortReads").newInstance();
+        Phone.stop(game);
+        assertTrue(Arrays.equals(whole.dataBlocks[0], game.dataBlocks[0]));
+        assertTrue(Arrays.deepEquals(whole.menuItems, game.menuItems));
     }
 
     @Test
