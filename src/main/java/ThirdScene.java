@@ -768,13 +768,9 @@ public class ThirdScene
 									g.drawImage(tileImages[drawIds[a]], x + tileOffsetX[drawIds[a]], y + tileOffsetY[drawIds[a]] - tileHeights[drawIds[a]], Graphics.LEFT | Graphics.TOP);
 								else
 								{
-									f = drawIds[a];
 									int tx = x + tileOffsetX[drawIds[a]];
 									int ty = y + tileOffsetY[drawIds[a]] - tileHeights[drawIds[a]];
-									g.setClip(tx, ty, frameRects[(f << 2) + 2], frameRects[(f << 2) + 3]);
-									g.drawImage(frameImages[f], tx - frameRects[f << 2], ty - frameRects[(f << 2) + 1], Graphics.LEFT | Graphics.TOP);
-									g.setClip(0, 0, 128, 65);
-									game.drawImageAt(tileImagesAlt[drawIds[a]], x + tileOffsetX[drawIds[a]], y + tileOffsetY[drawIds[a]] - tileHeights[drawIds[a]], g);
+									game.drawImageAt(tileImagesAlt[drawIds[a]], tx, ty, g);
 								}
 							}
 						}

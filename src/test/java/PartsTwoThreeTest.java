@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Part 2 (SecondScene), part 3 (ThirdScene), stage complete and game over (JOBS 8-11). */
@@ -140,6 +142,20 @@ public class PartsTwoThreeTest {
         phone.until(11, 40);
         assertEquals(!night, game.nightMode);
         assertEquals(!night, game.mainScene.nightMode);
+    }
+
+    @Test
+    public void aTileWithAnAlternateImageDrawsAsItsPlainOne() throws Exception {
+        Phone phone = new Phone().partThree(15);
+        ThirdScene run = phone.game.thirdScene;
+        java.util.Arrays.fill(run.laneMap, (byte) 1);
+        Image plain = Image.createImage(176, 208);
+        Image alternate = Image.createImage(176, 208);
+        phone.game.view.paint(plain.getGraphics());
+        run.tileImagesAlt[1] = run.tileImages[1];
+        run.tileImages[1] = null;
+        phone.game.view.paint(alternate.getGraphics());
+        assertTrue(Phone.samePixels(plain, alternate));
     }
 
     /** A fall with no lives left in part 3, with the given best scores, to the game-over dialog. */
