@@ -832,7 +832,7 @@ public class MainScene {
 	 */
 	public void turnPiece(byte level, byte num1, byte num2, byte excite, int position) {
 		if ((nodes[level][num2][4] & (1 << 0)) != 0) {
-			if ((nodes[level][num2][4] & (1 << 0)) == 0) this.game.playSound(23002, 26);
+			if ((nodes[level][num1][4] & (1 << 0)) == 0) this.game.playSound(23002, 26);
 		}
 		
 		pieces[1] = num2;
@@ -1222,7 +1222,7 @@ public class MainScene {
 				
 				if (pieces[offset + 2] == 0) { 
 					pieces[offset + 4] = 1;
-				} else if (pieces[offset + 2] == nodes[level][num3][3] - 1) {
+				} else if (pieces[offset + 2] == nodes[level][num3][3] - 2) {
 					pieces[offset + 4] = -1;
 				} else {
 					pieces[offset + 4] = (byte) (this.game.randomInt(2) * 2 - 1);

@@ -63,7 +63,7 @@ public class SecondScene {
     byte probs[] = new byte[8];
     for(i = 0;i < 4;++i)
       for(j = 0;j < 2;++j)
-        probs[i*2+j] = (game.randomInt(100) < probabilities[j*10+kinds[i]] ? (byte)1 : (byte)0);
+        probs[i*2+j] = (game.randomInt(100) < probabilities[j*14+kinds[i]] ? (byte)1 : (byte)0);
     for(i = 0;i < 4;++i) {
       flags[i*9+1] = (byte)game.randomInt(2);
       flags[i*9+0] = (byte)game.randomInt(2);

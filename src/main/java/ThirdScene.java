@@ -321,7 +321,7 @@ public class ThirdScene
 					// On a hit during a lane change, the target goes back to the lane being left,
 					// and the position snaps to it at once.
 					if (lanePos < laneTarget) laneTarget -= 256;
-					if (lanePos > laneTarget) laneTarget += 256;
+					else if (lanePos > laneTarget) laneTarget += 256;
 					lanePos = laneTarget;
 					game.playSound(0xC19F, 40);
 				}
