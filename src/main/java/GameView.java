@@ -12,13 +12,13 @@ public class GameView extends Canvas implements CommandListener {
     public Command leftCommand;
     public Command rightCommand;
     public boolean firstFrame = true;
-    public boolean keysHeld[];
+    public boolean keysReleased[];
     public Scooby game;
 
     public GameView(Scooby game) {
         this.game = game;
 
-        keysHeld = new boolean[12];
+        keysReleased = new boolean[12];
 
         /* add the game commands */
         leftCommand = new Command(game.texts[5].toString(),
@@ -55,7 +55,7 @@ public class GameView extends Canvas implements CommandListener {
     public void flushKeys() {
         // Only released slots are cleared, so held keys keep registering.
         for (int i = 0; i < 12; ++i) {
-            if (keysHeld[i]) {
+            if (keysReleased[i]) {
                 game.keyStates[i] = false;
             }
         }
@@ -76,7 +76,7 @@ public class GameView extends Canvas implements CommandListener {
 
     /* maps number keys 1-9 and game actions to the game's key slots
        (2 up, 4 left, 5 ok, 6 right, 8 down) */
-    public void setKeyState(int value, boolean bol) {
+    public void setKeyState(int value, boolean pressed) {
         int key = -1;
         // Codes 49-57 are the characters '1'-'9': the top row 1-3 counts as up and the bottom row
         // 7-9 as down.
@@ -111,8 +111,8 @@ public class GameView extends Canvas implements CommandListener {
             // Press clears this flag and release sets it. keyStates is set on press but cleared
             // only by flushKeys for released slots, so a press and release between two frames
             // still reaches the game.
-            keysHeld[key] = !bol;
-            if (bol) {
+            keysReleased[key] = !pressed;
+            if (pressed) {
                 game.keyStates[key] = true;
             }
         }
