@@ -303,7 +303,7 @@ public class MainScene {
 						
 						// Item ids run 5..27 and tileKinds is indexed by id-5. Ids whose sprite
 						// belongs to the other theme (itemSprites[id*3+2] == 1-themeIndex) are
-						// rejected, because loadImages does not decode them.
+						// rejected, because createImages does not decode them.
 						while (tileKinds[fish - 5] != 2 || itemSprites[fish * 3 + 2] == 1 - themeIndex) {
 							fish = this.game.randomInt(23) + 5;
 						}
@@ -653,10 +653,10 @@ public class MainScene {
 	}
 	
 	/**
-	 * With information true only images are dropped; the level can still be saved, or redrawn
-	 * after loadImages.
+	 * With imagesOnly true only images are dropped; the level can still be saved, or redrawn
+	 * after createImages.
 	 */
-	public void release(boolean information) {
+	public void release(boolean imagesOnly) {
 		if (actorImages != null) {
 			for (int i = 0; i < 28; i++) actorImages[i] = null;
 			actorImages = null;
@@ -674,7 +674,7 @@ public class MainScene {
 		panelCache = null;
 		
 		minimap = null;
-		if (information) return;
+		if (imagesOnly) return;
 		
 		for (int i = 0; i < layers; i++) {
 			for (int i2 = 0; i2 < nodes[i].length; i2++) nodes[i][i2] = null;

@@ -176,7 +176,7 @@ public class SecondScene {
     hintImage = game.renderTextById(141,0,96);
   }
 
-  public void release(boolean small) {
+  public void release(boolean imagesOnly) {
     hintImage = textImage = headerImage = null;
     if(frontImages != null) {
       for(int i = 0;i < 4;++i)
@@ -193,8 +193,8 @@ public class SecondScene {
         bottomLabels[i] = null;
       bottomLabels = null;
     }
-    // A small release keeps the round data so createImages can rebuild from it.
-    if(small) return;
+    // Releasing images only keeps the round data so createImages can rebuild from it.
+    if(imagesOnly) return;
     symbols = null;
     kinds = null;
     flags = null;

@@ -207,7 +207,7 @@ public class ThirdScene
 		}
 	}
 
-	public void releaseImages(boolean full)
+	public void releaseImages(boolean imagesOnly)
 	{
 		int i;
 		if (hudImages != null)
@@ -240,7 +240,7 @@ public class ThirdScene
 				scrollColumns[i] = null;
 			scrollColumns = null;
 		}
-		if (full)
+		if (imagesOnly)
 			return;
 		laneMap = null;
 		nextRow = null;
