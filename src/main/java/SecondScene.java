@@ -10,7 +10,7 @@ public class SecondScene {
   public Image textImage, hintImage, headerImage;
   public Image frontImages[], middleLabels[], bottomLabels[];
   public byte state;
-  public boolean mirrored;
+  public boolean nightMode;
   public byte slot,symbols[],kinds[],flags[],cardSymbols[],labelOffsets[],probabilities[],validPairs[],sequence[];
   public int timer, imageIds[], position, speed;
   public boolean done;
@@ -28,17 +28,17 @@ public class SecondScene {
     imageIds = game.readIntArray(0xbeee,80);
   }
 
-  public void generate(boolean single, int difficulty) {
+  public void generate(boolean setNightMode, int difficulty) {
     int i, j, k, m;
 
-    mirrored = single;
+    nightMode = setNightMode;
     kinds = new byte[4];
     symbols = new byte[4];
     for(i = 0;i < 4;++i) {
       do {
         k = 1;
-        // Kinds are distinct, 0..6 when single, else 7..13.
-        kinds[i] = (byte)(game.randomInt(7) + (single?0:7));
+        // Kinds are distinct, 0..6 at night, else 7..13.
+        kinds[i] = (byte)(game.randomInt(7) + (nightMode?0:7));
         for(j = 0;j < i;++j)
           if(kinds[j] == kinds[i]) k = 0;
       } while(k == 0);
@@ -96,7 +96,7 @@ public class SecondScene {
     int i;
 
     // Field order must match save() byte for byte.
-    mirrored = (game.readUnsignedByte() == 1);
+    nightMode = (game.readUnsignedByte() == 1);
     slot = (byte)game.readUnsignedByte();
     state = (byte)game.readUnsignedByte();
     timer = game.readInt();
@@ -117,7 +117,7 @@ public class SecondScene {
   }
 
   public void save() {
-    game.writeByte(mirrored ? 1 : 0);
+    game.writeByte(nightMode ? 1 : 0);
     game.writeByte(slot);
     game.writeByte(state);
     game.writeInt(timer);
