@@ -88,8 +88,8 @@ public class Scooby extends MIDlet
     public int roundNumber;
     public SecondScene secondScene;
     public ThirdScene thirdScene;
-    public int difficulty;
-    public int soundMode;
+    public int soundLevel;
+    public int hintsMode;
     public ByteArrayInputStream saveIn;
     public ByteArrayOutputStream saveOut;
     public Random random = new Random();
@@ -108,8 +108,8 @@ public class Scooby extends MIDlet
                 
         unlockFlags = -1;
         images = new Image[5];
-        difficulty = 3;
-        soundMode = 1;
+        soundLevel = 3;
+        hintsMode = 1;
         
         resourcePaths = new String[]{"/d_glb", "/d_shg", "/d_scbvlm"};
         // Global offsets of five data ranges: range 0 is block 0, ranges 1 and 3 go to block 1,
@@ -153,8 +153,8 @@ public class Scooby extends MIDlet
     {
         try
         {
-            // Nothing plays when difficulty is 0. The first 2 bytes of each clip are skipped.
-            if (difficulty == 0) return;
+            // Nothing plays when soundLevel is 0. The first 2 bytes of each clip are skipped.
+            if (soundLevel == 0) return;
             byte[] soundData = copyData(offset + 2, length - 2);
             if (sound != null) 
             {
@@ -317,8 +317,8 @@ public class Scooby extends MIDlet
                     roundScore = readInt();
                     bonusPoints = readInt();
                     bonusExtra = readInt();
-                    difficulty = readUnsignedByte();
-                    soundMode = readUnsignedByte();
+                    soundLevel = readUnsignedByte();
+                    hintsMode = readUnsignedByte();
                     stage = readUnsignedByte();
                     endingKind = readUnsignedByte();
                     roundNumber = readUnsignedByte();
@@ -423,8 +423,8 @@ public class Scooby extends MIDlet
                 writeInt(roundScore);
                 writeInt(bonusPoints);
                 writeInt(bonusExtra);
-                writeByte(difficulty);
-                writeByte(soundMode);
+                writeByte(soundLevel);
+                writeByte(hintsMode);
                 writeByte(stage);
                 writeByte(endingKind);
                 writeByte(roundNumber);
@@ -582,13 +582,13 @@ public class Scooby extends MIDlet
                     int textId = -1;
                     if (menu == 2 && i == 0)
                     {
-                        // difficulty is only 0 or 3 here, which picks text 13 or 16. soundMode
+                        // soundLevel is only 0 or 3 here, which picks text 13 or 16. hintsMode
                         // 0..2 picks texts 11..13.
-                        textId = 13 + difficulty;
+                        textId = 13 + soundLevel;
                     }
                     else if (menu == 2 && i == 1)
                     {
-                        textId = 11 + soundMode;
+                        textId = 11 + hintsMode;
                     }
 
                     if (textId != -1)
@@ -630,7 +630,7 @@ public class Scooby extends MIDlet
                 showLoading();
                 loadBank(0);
                 
-                if (soundMode == 0)
+                if (hintsMode == 0)
                     unlockFlags = -1;
                 
                 mainScene = new MainScene(this);
@@ -889,18 +889,18 @@ public class Scooby extends MIDlet
                     }
                     else if (n == 14)
                     {
-                        // difficulty cycles between 0 and 3 only; 1 and 2 are skipped.
+                        // soundLevel cycles between 0 and 3 only; 1 and 2 are skipped.
                         do
                         {
-                            difficulty = (difficulty + 1) % 4;
+                            soundLevel = (soundLevel + 1) % 4;
                         }
-                        while (difficulty == 1 || difficulty == 2);
+                        while (soundLevel == 1 || soundLevel == 2);
 
                         setScene((byte)6);
                     }
                     else if (n == 15)
                     {
-                        soundMode = (soundMode + 1) % 3;
+                        hintsMode = (hintsMode + 1) % 3;
                         
                         setScene((byte)6);
                         unlockFlags = -1;
@@ -1439,9 +1439,9 @@ public class Scooby extends MIDlet
     
     public void showPopup(byte kind, int value)
     {        
-        // Each kind shows its one-time text once, while its bit in unlockFlags is set. soundMode 2
+        // Each kind shows its one-time text once, while its bit in unlockFlags is set. hintsMode 2
         // turns these off, and unlockFlags = -1 re-arms all of them.
-        if (((unlockFlags >> kind) & 1) != 0 && soundMode != 2)
+        if (((unlockFlags >> kind) & 1) != 0 && hintsMode != 2)
         {
             unlockFlags &= ~(1 << kind);
             consumeKeys();
@@ -1465,10 +1465,10 @@ public class Scooby extends MIDlet
             popupOffset = 0;
             lastValue = -1;
         }
-        else if (kind <= 10 && (kind != 0 && kind != 1 || stage == 1 || soundMode == 0))
+        else if (kind <= 10 && (kind != 0 && kind != 1 || stage == 1 || hintsMode == 0))
         {
             // Passive popups are kinds 0..10 with text kind + 44; kinds 0 and 1 appear only in
-            // stage 1 or with soundMode 0. A -2 call does not replace a one-time popup still on
+            // stage 1 or with hintsMode 0. A -2 call does not replace a one-time popup still on
             // screen.
             if (popupImage == null || popupActive || value != -2)
             {

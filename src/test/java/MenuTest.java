@@ -110,12 +110,12 @@ public class MenuTest {
         Scooby game = phone.game;
         phone.choose(2);
         phone.choose(14);
-        assertEquals(0, game.difficulty);
+        assertEquals(0, game.soundLevel);
         assertTrue(Phone.samePixels(game.renderText("Sound: off", 0, 126), game.images[0]));
         game.playSound(6095, 49);
         assertNull(game.sound);
         phone.choose(14);
-        assertEquals(3, game.difficulty);
+        assertEquals(3, game.soundLevel);
         assertTrue(Phone.samePixels(game.renderText("Sound: on", 0, 126), game.images[0]));
         game.playSound(6095, 49);
         assertNotNull(game.sound);
@@ -123,8 +123,8 @@ public class MenuTest {
         String[] modes = {"always", "once", "off"};
         for (int i = 0; i < 3; i++) {
             phone.choose(15);
-            assertEquals((i + 2) % 3, game.soundMode);
-            Image line = game.renderText("Hints: " + modes[game.soundMode], 0, 126);
+            assertEquals((i + 2) % 3, game.hintsMode);
+            Image line = game.renderText("Hints: " + modes[game.hintsMode], 0, 126);
             assertTrue(Phone.samePixels(line, game.images[1]));
         }
     }

@@ -38,7 +38,7 @@ public class PartOneTest {
     public void partOneIsWalkedAndEndsWithTheResultThenPartTwo() throws Exception {
         Phone phone = new Phone().newGame(1);
         Scooby game = phone.game;
-        game.soundMode = 2;
+        game.hintsMode = 2;
         MainScene level = game.mainScene;
         int position = level.pieces[2] * 256 + (level.pieces[3] & 255);
         phone.hold('6', 3);
@@ -58,7 +58,7 @@ public class PartOneTest {
     @Test
     public void theHintsModeDecidesWhichPopupsShow() throws Exception {
         Scooby game = new Phone().newGame(6).game;
-        assertEquals(1, game.soundMode);
+        assertEquals(1, game.hintsMode);
         game.unlockFlags = -1;
         game.popupImage = null;
         game.showPopup((byte) 11, -1);
@@ -74,7 +74,7 @@ public class PartOneTest {
         game.setScene((byte) 11);
         assertEquals(0, game.unlockFlags >> 11 & 1);
 
-        game.soundMode = 2;
+        game.hintsMode = 2;
         game.unlockFlags = -1;
         game.popupImage = null;
         game.showPopup((byte) 11, -1);
@@ -82,7 +82,7 @@ public class PartOneTest {
         game.showPopup((byte) 5, -1);
         assertTrue(game.popupActive);
 
-        game.soundMode = 0;
+        game.hintsMode = 0;
         game.unlockFlags = 0;
         game.setScene((byte) 11);
         assertEquals(-1, game.unlockFlags);

@@ -124,7 +124,7 @@ public class Phone {
     /** A new game (hints off) with part 1 ended by its time, played to the start of part 2. */
     Phone partTwo(long seed) {
         newGame(seed);
-        game.soundMode = 2;
+        game.hintsMode = 2;
         game.mainScene.turnsLeft = 1;
         until(13, 5);
         skipTo(9, 10);

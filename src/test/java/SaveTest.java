@@ -69,7 +69,7 @@ public class SaveTest {
         Phone resumed = resume();
         SecondScene back = resumed.game.secondScene;
         assertEquals(9, resumed.game.scene);
-        assertEquals(2, resumed.game.soundMode);
+        assertEquals(2, resumed.game.hintsMode);
         assertEquals(cards.position, back.position);
         assertEquals(cards.speed, back.speed);
         assertEquals(cards.timer, back.timer);
