@@ -142,7 +142,6 @@ public class MainScene {
 					// Each leg gets its own id, and nothing is written if the second leg is too
 					// short.
 					if (this.game.randomInt(3) == 2) {
-						int lock = start;
 						int modifier2 = this.game.randomInt(2) * 2 - 1;
 						int cross = this.game.randomInt(size - 2) + 2;
 						int stop = start + cross * modifier;
@@ -159,9 +158,9 @@ public class MainScene {
 							valid = false;
 						}
 						if (valid && size2 > 2) {
-							nodeMap[(lock + offset) * 5 + 4] = (byte) (gate ? 1 : 0);
+							nodeMap[(start + offset) * 5 + 4] = (byte) (gate ? 1 : 0);
 							for (int i2 = 0; i2 <= cross; i2++) {
-								nodeMap[(lock + i2 * modifier + offset) * 5 + 2 + dir] = (byte) nodeCount[p];
+								nodeMap[(start + i2 * modifier + offset) * 5 + 2 + dir] = nodeCount[p];
 							}
 							nodeCount[p]++;
 							nodeMap[(stop + offset) * 5 + 4] = (byte) (gate ? 1 : 0);
@@ -257,16 +256,16 @@ public class MainScene {
 			// 2 keeps them off the minimap and away from piece spawns, -2 stops anything crossing
 			// them past the first cell, and their start holds an item whose tileKinds entry is 2.
 			// Example: 10 connections at difficulty 2 give (10*8)>>5 = 2 hidden segments.
-			int maxFish = (nightMode ? 0 : this.game.randomInt(connections >> 1));
-			int fishGov = 0;
+			int plainSegments = (nightMode ? 0 : this.game.randomInt(connections >> 1));
+			int hiddenSegments = 0;
 			if (difficulty > 5) {
-				fishGov = connections >> 1;
+				hiddenSegments = connections >> 1;
 			} else {
-				fishGov = (connections * (4 + (difficulty << 1))) >> 5;
+				hiddenSegments = (connections * (4 + (difficulty << 1))) >> 5;
 			}
-			int fish = 0;
+			int itemId = 0;
 
-			for (int i = 0; i < fishGov + maxFish; i++) {
+			for (int i = 0; i < hiddenSegments + plainSegments; i++) {
 				boolean valid = true;
 				int dir = this.game.randomInt(2);
 				int start;
@@ -289,25 +288,25 @@ public class MainScene {
 				if (valid && size > 3) {
 					length = this.game.randomInt(size - 2) + 2;
 
-					nodeMap[(start + offset) * 5 + 4] = (byte) (i < maxFish ? 0 : 2);
+					nodeMap[(start + offset) * 5 + 4] = (byte) (i < plainSegments ? 0 : 2);
 					for (int i2 = 0; i2 <= length; i2++) {
 						nodeMap[(start + i2 * modifier + offset) * 5 + 2 + dir] = (byte) nodeCount[p];
-						if (i2 != 0 && i >= maxFish) {
+						if (i2 != 0 && i >= plainSegments) {
 							nodeMap[(start + i2 * modifier + offset) * 5 + 3 - dir] = -2;
 						}
 					}
 					nodeCount[p]++;
 					
-					if (i >= maxFish) {
-						fish = this.game.randomInt(23) + 5;
+					if (i >= plainSegments) {
+						itemId = this.game.randomInt(23) + 5;
 						
 						// Item ids run 5..27 and tileKinds is indexed by id-5. Ids whose sprite
 						// belongs to the other theme (itemSprites[id*3+2] == 1-themeIndex) are
 						// rejected, because createImages does not decode them.
-						while (tileKinds[fish - 5] != 2 || itemSprites[fish * 3 + 2] == 1 - themeIndex) {
-							fish = this.game.randomInt(23) + 5;
+						while (tileKinds[itemId - 5] != 2 || itemSprites[itemId * 3 + 2] == 1 - themeIndex) {
+							itemId = this.game.randomInt(23) + 5;
 						}
-						nodeMap[(start + offset) * 5] = (byte) (fish);
+						nodeMap[(start + offset) * 5] = (byte) itemId;
 					}
 				}
 			}
@@ -318,12 +317,12 @@ public class MainScene {
 			// centre.
 			if (p == originLayer) {
 				pieces[0] = (byte) p;
-				boolean bubble = false;
+				boolean junction = false;
 				byte i2;
 				do {
 					i2 = (byte) this.game.randomInt(width);
-					bubble = nodeMap[(i2 + (height - 1) * width + offset) * 5 + 2] != -1 && nodeMap[(i2 + (height - 1) * width + offset) * 5 + 3] != -1;
-				} while (bubble);
+					junction = nodeMap[(i2 + (height - 1) * width + offset) * 5 + 2] != -1 && nodeMap[(i2 + (height - 1) * width + offset) * 5 + 3] != -1;
+				} while (junction);
 				nodeMap[(i2 + (height - 1) * width + offset) * 5] = (nightMode ? (byte) 9 : (byte) 27);
 				pieces[1] = 3;
 				pieces[2] = i2;
@@ -338,12 +337,12 @@ public class MainScene {
 					if (this.game.randomInt(5) > 2) {
 						if (nodeMap[(i + offset) * 5] == -1) {
 							if (nodeMap[(i + offset) * 5 + 2] >= 0 && nodeMap[(i + offset) * 5 + 3] >= 0) continue;
-							fish = this.game.randomInt(23) + 5;
+							itemId = this.game.randomInt(23) + 5;
 							
-							while (fish == 10 || fish == 9 || fish == 26 || fish == 27 || itemSprites[fish * 3 + 2] == 1 - themeIndex) {
-								fish = this.game.randomInt(23) + 5;
+							while (itemId == 10 || itemId == 9 || itemId == 26 || itemId == 27 || itemSprites[itemId * 3 + 2] == 1 - themeIndex) {
+								itemId = this.game.randomInt(23) + 5;
 							}
-							nodeMap[(i + offset) * 5] = (byte) (fish);
+							nodeMap[(i + offset) * 5] = (byte) itemId;
 						}
 					}
 				}
@@ -431,20 +430,20 @@ public class MainScene {
 						nodes[p][num][2] = (byte) (1 - dir);
 						nodes[p][num][3] = (byte) size;
 						
-						byte tmp = (byte) (nodeMap[(i + offset) * 5 + 4] | nodeMap[(end + offset) * 5 + 4]);
-						nodes[p][num][4] = (byte) (tmp & 0xF);
+						byte endFlags = (byte) (nodeMap[(i + offset) * 5 + 4] | nodeMap[(end + offset) * 5 + 4]);
+						nodes[p][num][4] = (byte) (endFlags & 0xF);
 						
 						for (int k = 0; k < 2; k++) {
 							int testNum = nodeMap[((k == 0 ? i : end) + offset) * 5 + 3 - dir];
-							int utmp = (k == 0 ? 5 : 6);
+							int endSlot = (k == 0 ? 5 : 6);
 							if (testNum >= 0) {
-								nodes[p][num][utmp] = (byte) testNum;
-							} else if ((tmp & 0x10) == 16) { 
-								nodes[p][num][utmp] = (byte) 100;
-							} else if ((tmp & 0x20) == 32) {
-								nodes[p][num][utmp] = (byte) -100;
+								nodes[p][num][endSlot] = (byte) testNum;
+							} else if ((endFlags & 0x10) == 16) { 
+								nodes[p][num][endSlot] = 100;
+							} else if ((endFlags & 0x20) == 32) {
+								nodes[p][num][endSlot] = -100;
 							} else {
-								nodes[p][num][utmp] = (byte) -1;
+								nodes[p][num][endSlot] = -1;
 							}
 						}
 						
@@ -499,16 +498,15 @@ public class MainScene {
 		// segment. The first goes on segment 0 or 1, a border column of layer 0. Its cell is
 		// random in 0..length-3.
 		pieceTimers = new byte[difficultyFactor * layers];
-		byte specialIndex = -1;
+		byte segment = -1;
 		for (int i = 0; i < pieceTimers.length; i++) {
 			int p = i / difficultyFactor;
 			pieces[(i + 1) * 5 + 0] = (byte) p; // level
 			do {
-				byte plate = (byte) (i == 0 ? this.game.randomInt(2) : this.game.randomInt(nodes[p].length));
-				pieces[(i + 1) * 5 + 1] = plate;
-				specialIndex = plate;
-			} while (specialIndex == pieces[1] || (nodes[p][specialIndex][4] & 2) != 0);
-			pieces[(i + 1) * 5 + 2] = (byte) (this.game.randomInt(nodes[p][specialIndex][3] - 2));
+				segment = (byte) (i == 0 ? this.game.randomInt(2) : this.game.randomInt(nodes[p].length));
+				pieces[(i + 1) * 5 + 1] = segment;
+			} while (segment == pieces[1] || (nodes[p][segment][4] & 2) != 0);
+			pieces[(i + 1) * 5 + 2] = (byte) (this.game.randomInt(nodes[p][segment][3] - 2));
 			pieces[(i + 1) * 5 + 3] = (byte) (-128);
 			pieces[(i + 1) * 5 + 4] = (byte) (this.game.randomInt(2) * 2 - 1);
 		}
