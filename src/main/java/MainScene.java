@@ -715,11 +715,11 @@ public class MainScene {
 		byte level = pieces[index * 5 + 0];
 		byte num = pieces[index * 5 + 1];
 		if (preview) {
-			byte plate1 = nodes[level][num][5], plate2 = nodes[level][num][6];
-			if (position < (1 << 6) && plate1 >= 0 && plate1 < 100 && !isLinked(level, num, plate1)) {
-				result = plate1;
-			} else if (position > ((nodes[level][num][3] - 1) << 8) && plate2 >= 0 && plate2 < 100 && !isLinked(level, num, plate2)) {
-				result = plate2;
+			byte startNeighbor = nodes[level][num][5], endNeighbor = nodes[level][num][6];
+			if (position < (1 << 6) && startNeighbor >= 0 && startNeighbor < 100 && !isLinked(level, num, startNeighbor)) {
+				result = startNeighbor;
+			} else if (position > ((nodes[level][num][3] - 1) << 8) && endNeighbor >= 0 && endNeighbor < 100 && !isLinked(level, num, endNeighbor)) {
+				result = endNeighbor;
 			}
 		}
 		if (corner) {
@@ -828,7 +828,7 @@ public class MainScene {
 	 * the end, 0 at a door. Entering through an end clears its cost flag (4 for [5], 8 for [6]),
 	 * so later passes are free.
 	 */
-	public void turnPiece(byte level, byte num1, byte num2, byte excite, int position) {
+	public void turnPiece(byte level, byte num1, byte num2, byte direction, int position) {
 		if ((nodes[level][num2][4] & (1 << 0)) != 0) {
 			if ((nodes[level][num1][4] & (1 << 0)) == 0) this.game.playSound(23002, 26);
 		}
@@ -851,7 +851,7 @@ public class MainScene {
 			nodes[level][num2][4] &= ~(1 << 3);
 		}
 		
-		if (excite == 0) {
+		if (direction == 0) {
 			if (pieces[4] != 0) { 
 				if (position > (1 << 7) && pieces[2] != 0 || position < (1 << 7) && pieces[2] == 0) facingRight = !facingRight;
 			} else { 
@@ -982,17 +982,17 @@ public class MainScene {
 		}
 		
 		if ((this.game.keyStates[2] || this.game.keyStates[8]) && !falling) { // drop or pick up
-			int mX = (this.game.keyStates[2] ? 1 : -1);
+			int side = (this.game.keyStates[2] ? 1 : -1);
 			boolean found = false;
-			byte op = findTarget(0, position, false, true, true);
-			if (op != -1 && (sideOf(level, num, op) == mX)) { // open/close door
+			byte door = findTarget(0, position, false, true, true);
+			if (door != -1 && (sideOf(level, num, door) == side)) { // open/close door
 				found = true;
 				// A door that can be passed freely turns unless something shares its cell. One
 				// with a cost flag on its far end takes one ammo, or fails with pose 9.
 				if (findTarget(0, position, false, true, false) != -1) {
 					boolean prevent = false;
 					for (int i = 0; i < nodes[level][num][7]; i ++) {
-						if (nodes[level][num][8 + i * 3] == op) prevent |= (findSibling(level, num, i, true) != -1);
+						if (nodes[level][num][8 + i * 3] == door) prevent |= (findSibling(level, num, i, true) != -1);
 					}
 					if (prevent) found = false;
 				} else {
@@ -1009,7 +1009,7 @@ public class MainScene {
 				}
 				
 				if (found) {
-					turnPiece(level, num, op, (byte) mX, position);
+					turnPiece(level, num, door, (byte) side, position);
 				}
 			} 
 
@@ -1053,32 +1053,32 @@ public class MainScene {
 					pieces[4] = (movement > 0 ? (byte) 1 : (byte) -1);
 					action = true;
 				} else { // reached an edge
-					byte excite = nodes[level][num][(newPosition > 0 ? 6 : 5)]; 
-					if (excite >= 0 && excite < 100 && (excite == nodes[level][num][5] || excite == nodes[level][num][6])) {
+					byte neighbor = nodes[level][num][(newPosition > 0 ? 6 : 5)]; 
+					if (neighbor >= 0 && neighbor < 100 && (neighbor == nodes[level][num][5] || neighbor == nodes[level][num][6])) {
 						// Passing an unlinked end that carries a cost flag takes one ammo; with
 						// none the player stays put.
-						if (!isLinked(level, num, excite) && (newPosition <= 0 || (nodes[level][num][4] & (1 << 3)) != 0) && (newPosition > 0 || (nodes[level][num][4] & (1 << 2)) != 0)) { // passing costs ammo
+						if (!isLinked(level, num, neighbor) && (newPosition <= 0 || (nodes[level][num][4] & (1 << 3)) != 0) && (newPosition > 0 || (nodes[level][num][4] & (1 << 2)) != 0)) { // passing costs ammo
 							if (ammo > 0) {
 								ammo--;
 								
-								turnPiece(level, num, excite, (byte) 0, newPosition);
+								turnPiece(level, num, neighbor, (byte) 0, newPosition);
 							}
 						} else { 
-							turnPiece(level, num, excite, (byte) 0, newPosition);
+							turnPiece(level, num, neighbor, (byte) 0, newPosition);
 						}
-					} else if (excite == -100 || excite == 100) { // move to a new level
+					} else if (neighbor == -100 || neighbor == 100) { // move to a new level
 						// 100 moves one layer up and -100 one down. The matching segment there is
 						// the one whose end holds the opposite value.
-						pieces[0] += excite / 100; 
+						pieces[0] += neighbor / 100; 
 						pieces[3] = (byte) (1 << 7);
 
 						level = pieces[0];
 						int length = nodes[level].length;
 						for (int i = 0; i < length; i++) {
-							if (nodes[level][i][5] == -excite) {
+							if (nodes[level][i][5] == -neighbor) {
 								pieces[1] = (byte) i;
 								pieces[2] = 0;
-							} else if (nodes[level][i][6] == -excite) {
+							} else if (nodes[level][i][6] == -neighbor) {
 								pieces[1] = (byte) i;	
 								pieces[2] = (byte) (nodes[level][i][3] - 2);
 							}
@@ -1111,7 +1111,7 @@ public class MainScene {
 		if (action) { // keyboard movement
 			animFrame = (byte) ((animFrame + 1) % 10);
 			if (!falling) {
-				int population = -1;
+				int pickupIndex = -1;
 				// Stepping within 48 units of a pickup collects it, unless an item sharing its
 				// cell blocks it.
 				for (int i = 0; i < nodes[level][num][7]; i++) { 
@@ -1119,12 +1119,12 @@ public class MainScene {
 					int depth = 6 << 3;
 					if (testPosition - position > -depth && testPosition - position < depth) {
 						if (nodes[level][num][9 + i * 3] < 5 && nodes[level][num][9 + i * 3] != -1) {
-							if (findSibling(level, num, i, true) == -1) population = i;
+							if (findSibling(level, num, i, true) == -1) pickupIndex = i;
 						}
 					}
 				}
-				if (population != -1 && !falling) {
-					applyPickup(level, num, population);
+				if (pickupIndex != -1 && !falling) {
+					applyPickup(level, num, pickupIndex);
 					panelCache = null;
 				}
 			}
@@ -1140,7 +1140,7 @@ public class MainScene {
 			if (level != pieces[offset + 0]) continue;
 			
 			boolean ok = false;
-			int mX = ((pieces[offset + 2] & 0xFF) << 8) + (pieces[offset + 3] & 0xFF) + pieces[offset + 4] * (pieceTimers[i] != 0 ? 60 : 40); // next position of this piece
+			int nextPosition = ((pieces[offset + 2] & 0xFF) << 8) + (pieces[offset + 3] & 0xFF) + pieces[offset + 4] * (pieceTimers[i] != 0 ? 60 : 40);
 			boolean jumpTarget = false;
 			byte num2 = pieces[offset + 1], num3 = -1;
 			if (chasing && num2 == pieces[1]) {
@@ -1172,17 +1172,17 @@ public class MainScene {
 				} else {
 					// Off the player's segment, a chasing piece takes a door in reach half the
 					// time.
-					ok = this.game.randomInt(2) != 1 || (num3 = findTarget(i + 1, mX, true, true, false)) == -1;
+					ok = this.game.randomInt(2) != 1 || (num3 = findTarget(i + 1, nextPosition, true, true, false)) == -1;
 				}
 				pieceTimers[i]--;
 			} else if (pieceTimers[i] < 0) {
-				if (this.game.randomInt(8) == 7 || findTarget(i + 1, mX, true, false, false) != -1 && (num3 = findTarget(i + 1, mX, true, true, false)) != -1) {
+				if (this.game.randomInt(8) == 7 || findTarget(i + 1, nextPosition, true, false, false) != -1 && (num3 = findTarget(i + 1, nextPosition, true, true, false)) != -1) {
 					ok = false;
 				} else {
 					ok = true;
 				}
 				pieceTimers[i]++;
-			} else if (this.game.randomInt(4) != 3 || (num3 = findTarget(i + 1, mX, true, true, false)) == -1) {
+			} else if (this.game.randomInt(4) != 3 || (num3 = findTarget(i + 1, nextPosition, true, true, false)) == -1) {
 				if (this.game.randomInt(128) == 64) { 
 					pieces[offset + 4] = (byte) (-pieces[offset + 4]);
 					ok = false;
@@ -1195,18 +1195,18 @@ public class MainScene {
 				// At a segment end a piece passes only into a linked neighbour, otherwise it
 				// reverses. Near a layer link checkEdge turns it back, so pieces never change
 				// layer.
-				if (mX < 0 || mX > (nodes[level][num2][3] - 1) << 8) {
-					byte excite = nodes[level][num2][(mX > 0 ? 6 : 5)];
-					if (excite >= 0 && excite < 100 && isLinked(level, num2, excite)) {
-						num3 = excite;
+				if (nextPosition < 0 || nextPosition > (nodes[level][num2][3] - 1) << 8) {
+					byte neighbor = nodes[level][num2][(nextPosition > 0 ? 6 : 5)];
+					if (neighbor >= 0 && neighbor < 100 && isLinked(level, num2, neighbor)) {
+						num3 = neighbor;
 					} else {
 						pieces[offset + 4] = (byte) (-pieces[offset + 4]);
 					}
 				} else {
 					byte edge = checkEdge(i + 1);
 					if (edge == 0 || pieces[offset + 4] == -edge) {
-						pieces[offset + 2] = (byte) (mX >> 8);
-						pieces[offset + 3] = (byte) (mX & 255);
+						pieces[offset + 2] = (byte) (nextPosition >> 8);
+						pieces[offset + 3] = (byte) (nextPosition & 255);
 					} else {
 						pieces[offset + 4] = (byte) (-edge);
 					}
@@ -1264,25 +1264,24 @@ public class MainScene {
 	 */
 	public int screenColumn(int s) {
 		int c = (s + phase + 5) % 5;
-		int a = (facingRight ? c : 4 - c);
-		return a;
+		return (facingRight ? c : 4 - c);
 	}
 
-	public void paint(Graphics g, int width2, int height2) {
+	public void paint(Graphics g, int screenWidth, int screenHeight) {
 		byte level = pieces[0];
 		byte curNode = pieces[1];
-		int nodePTR = pieceTimers.length;
+		int pieceCount = pieceTimers.length;
 		int col = (pieces[2] + phase) / 5;
 		boolean falling = (nodes[level][curNode][4] & (1 << 0)) != 0 && !shielded;
 
 		int cX = g.getTranslateX();
 		int cY = g.getTranslateY();
 		g.translate(-cX, -cY);
-		g.setClip(0, 0, width2, height2);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(-14926991);
-		g.fillRect(0, 0, width2, height2);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.translate(cX, cY);
-		g.setClip(0, 0, width2, height2);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		
 		int dark = (nightMode ? -11184828 : -7576010);
 		int med = (nightMode ? -11171704 : -10398328);
@@ -1348,10 +1347,10 @@ public class MainScene {
 					}
 					
 					int type = nodes[level][curNode][9 + i * 3] & 0x3F;
-					Image aimg;
-					if (type >= 0 && type < 28 && (aimg = actorImages[type]) != null) {
-						int num50 = findSibling(level, curNode, i, true);
-						if ((type == 10 || type == 26 || type < 5) && num50 != -1 && nodes[level][curNode][9 + num50 * 3] >= 5) continue;
+					Image itemImage;
+					if (type >= 0 && type < 28 && (itemImage = actorImages[type]) != null) {
+						int sibling = findSibling(level, curNode, i, true);
+						if ((type == 10 || type == 26 || type < 5) && sibling != -1 && nodes[level][curNode][9 + sibling * 3] >= 5) continue;
 						if ((type == 10 || type == 26) && (sideOf(level, curNode, (byte) nodes[level][curNode][8 + i * 3]) == -1)) {
 							marked[x2] = true;
 							continue;
@@ -1359,9 +1358,9 @@ public class MainScene {
 						// Column centre; e.g. column 2 gives ((2<<8)+128)*22>>8 + 2 = 57.
 						int cx = (((x2 << 8) + (1 << 7)) * 22 >> 8) + 2;
 						if (type < 5) {
-							gg.drawImage(aimg, cx - (aimg.getWidth() >> 1), 34 - aimg.getHeight(), Graphics.TOP | Graphics.LEFT);
+							gg.drawImage(itemImage, cx - (itemImage.getWidth() >> 1), 34 - itemImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 						} else {
-							gg.drawImage(aimg, cx - (aimg.getWidth() >> 1), 31 - aimg.getHeight(), Graphics.TOP | Graphics.LEFT);
+							gg.drawImage(itemImage, cx - (itemImage.getWidth() >> 1), 31 - itemImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -1370,7 +1369,7 @@ public class MainScene {
 				gg.setColor(med);
 				gg.fillRect(0, 32, 114, 3);
 				gg.setColor(0);
-				gg.fillRect(0, 0, width2, 32);
+				gg.fillRect(0, 0, screenWidth, 32);
 			}
 			
 			gg.setColor(0xFFFFFF);
@@ -1398,7 +1397,7 @@ public class MainScene {
 				if (i == 0 && !facingRight || i == 1 && facingRight) {
 					gg.setColor(0);
 					if (type != 25 && type != 26) type++;
-					gg.fillRect(x2, 0, width2 - x2, 35);
+					gg.fillRect(x2, 0, screenWidth - x2, 35);
 				} else {
 					gg.setColor(0);
 					gg.fillRect(0, 0, x2, 35);
@@ -1411,7 +1410,7 @@ public class MainScene {
 		}
 		
 		g.setColor(dark);
-		g.fillRect(0, 0, width2, 35);
+		g.fillRect(0, 0, screenWidth, 35);
 		g.setColor(0);
 		g.fillRect(0, 35, 128, 31);
 		
@@ -1429,8 +1428,8 @@ public class MainScene {
 
 				if (flashTicks <= 8) {
 					if (powerFromAbove) {
-						Image aimg = actorImages[(nightMode ? 10 : 26)];
-						g.drawImage(aimg, num - (aimg.getWidth() >> 1), 31 - aimg.getHeight(), Graphics.TOP | Graphics.LEFT);
+						Image itemImage = actorImages[(nightMode ? 10 : 26)];
+						g.drawImage(itemImage, num - (itemImage.getWidth() >> 1), 31 - itemImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.setColor(dark);
 						g.fillRect(num - 12, 0, 24, 31);
@@ -1455,7 +1454,7 @@ public class MainScene {
 		}
 		
 		int x2;
-		for (int p = 0; p <= nodePTR; p++) {
+		for (int p = 0; p <= pieceCount; p++) {
 			if (pieces[p * 5 + 0] != level || pieces[p * 5 + 1] != curNode) continue;
 			if ((pieces[p * 5 + 2] + phase) / 5 != col) continue;
 			
@@ -1564,13 +1563,13 @@ public class MainScene {
 		int yy = 36 - y2;
 		g.drawImage(minimap, xx, yy, Graphics.TOP | Graphics.LEFT);
 		
-		for (int p = 0; p <= nodePTR; p++) { 
+		for (int p = 0; p <= pieceCount; p++) { 
 			if (pieces[p * 5 + 0] != level) continue;
-			byte num50 = pieces[p * 5 + 1];
+			byte segment = pieces[p * 5 + 1];
 
 			y2a = (pieces[p * 5 + 2] << 8) + (pieces[p * 5 + 3] & 0xFF) >> 6;
-			int mX = xx + (nodes[level][num50][0] << 2) + y2a * nodes[level][num50][2];
-			int mY = yy + (nodes[level][num50][1] << 2) + y2a * (1 - nodes[level][num50][2]);
+			int mX = xx + (nodes[level][segment][0] << 2) + y2a * nodes[level][segment][2];
+			int mY = yy + (nodes[level][segment][1] << 2) + y2a * (1 - nodes[level][segment][2]);
 			
 			g.setClip(58, 36, 71, 30);
 			g.clipRect(mX, mY, 5, 5);
