@@ -96,10 +96,10 @@ public class MainScene {
 			// Each layer starts with a border loop. Ids 0 and 1 are the left and right columns, 2
 			// and 3 the top and bottom rows, so ids 0-3 exist on every layer and nodeCount starts
 			// at 4.
-			for (int i = 0; i < height; i++) nodeMap[(i * width + offset) * 5 + 3] = (byte) 0;
-			for (int i = 0; i < height; i++) nodeMap[((i + 1) * width - 1 + offset) * 5 + 3] = (byte) 1;
-			for (int i = 0; i < width; i++) nodeMap[(i + offset) * 5 + 2] = (byte) 2;
-			for (int i = 0; i < width; i++) nodeMap[(i + (height - 1) * width + offset) * 5 + 2] = (byte) 3;
+			for (int i = 0; i < height; i++) nodeMap[(i * width + offset) * 5 + 3] = 0;
+			for (int i = 0; i < height; i++) nodeMap[((i + 1) * width - 1 + offset) * 5 + 3] = 1;
+			for (int i = 0; i < width; i++) nodeMap[(i + offset) * 5 + 2] = 2;
+			for (int i = 0; i < width; i++) nodeMap[(i + (height - 1) * width + offset) * 5 + 2] = 3;
 			nodeCount[p] = 4;
 		}
 		
@@ -165,7 +165,7 @@ public class MainScene {
 							nodeCount[p]++;
 							nodeMap[(stop + offset) * 5 + 4] = (byte) (gate ? 1 : 0);
 							for (int i2 = 0; i2 <= size2; i2++) {
-								nodeMap[(stop + i2 * modifier2 + offset) * 5 + 3 - dir] = (byte) nodeCount[p];
+								nodeMap[(stop + i2 * modifier2 + offset) * 5 + 3 - dir] = nodeCount[p];
 							}
 							nodeCount[p]++;
 						}
@@ -173,7 +173,7 @@ public class MainScene {
 					} else {
 						nodeMap[(start + offset) * 5 + 4] = (byte) (gate ? 1 : 0);
 						for (int i2 = 0; i2 <= size; i2++) {
-							nodeMap[(start + i2 * modifier + offset) * 5 + 2 + dir] = (byte) nodeCount[p];
+							nodeMap[(start + i2 * modifier + offset) * 5 + 2 + dir] = nodeCount[p];
 						}
 						nodeCount[p]++;
 					}
@@ -221,15 +221,15 @@ public class MainScene {
 						size2--;
 					}
 					if (valid && size >= 3 && size2 >= 3) {
-						nodeMap[(start + offset) * 5 + 4] = (byte) 16;
+						nodeMap[(start + offset) * 5 + 4] = 16;
 						for (int i = 0; i <= size; i++) {
-							nodeMap[(start + i * modifier + offset) * 5 + 2 + dir] = (byte) nodeCount[p];
+							nodeMap[(start + i * modifier + offset) * 5 + 2 + dir] = nodeCount[p];
 						}
 						nodeCount[p]++;
 						nodeMap[(stop + offset) * 5 + 3 - dir] = -2;
-						nodeMap[(stop + offset + width * height) * 5 + 4] = (byte) 32;
+						nodeMap[(stop + offset + width * height) * 5 + 4] = 32;
 						for (int i = 0; i <= size2; i++) {
-							nodeMap[(stop + i * modifier + offset + width * height) * 5 + 2 + dir] = (byte) nodeCount[p + 1];
+							nodeMap[(stop + i * modifier + offset + width * height) * 5 + 2 + dir] = nodeCount[p + 1];
 							if (i != size2) nodeMap[(stop + i * modifier + offset + width * height) * 5 + 3 - dir] = -2;
 						}
 						nodeCount[p + 1]++;
@@ -290,7 +290,7 @@ public class MainScene {
 
 					nodeMap[(start + offset) * 5 + 4] = (byte) (i < plainSegments ? 0 : 2);
 					for (int i2 = 0; i2 <= length; i2++) {
-						nodeMap[(start + i2 * modifier + offset) * 5 + 2 + dir] = (byte) nodeCount[p];
+						nodeMap[(start + i2 * modifier + offset) * 5 + 2 + dir] = nodeCount[p];
 						if (i2 != 0 && i >= plainSegments) {
 							nodeMap[(start + i2 * modifier + offset) * 5 + 3 - dir] = -2;
 						}
@@ -488,7 +488,7 @@ public class MainScene {
 				byte extra = nodes[p][i][7];
 				for (int i2 = 0; i2 < extra; i2++) {	
 					// Entries whose data is 14 are blanked.
-					if (nodes[p][i][9 + i2 * 3] == 14) nodes[p][i][9 + i2 * 3] = (byte) -1;
+					if (nodes[p][i][9 + i2 * 3] == 14) nodes[p][i][9 + i2 * 3] = -1;
 				}
 			}
 		}
@@ -507,7 +507,7 @@ public class MainScene {
 				pieces[(i + 1) * 5 + 1] = segment;
 			} while (segment == pieces[1] || (nodes[p][segment][4] & 2) != 0);
 			pieces[(i + 1) * 5 + 2] = (byte) (this.game.randomInt(nodes[p][segment][3] - 2));
-			pieces[(i + 1) * 5 + 3] = (byte) (-128);
+			pieces[(i + 1) * 5 + 3] = -128;
 			pieces[(i + 1) * 5 + 4] = (byte) (this.game.randomInt(2) * 2 - 1);
 		}
 		
@@ -814,7 +814,7 @@ public class MainScene {
 	 * cell, or 0 if there is no match.
 	 */
 	public byte slotOf(byte level, byte num1, byte num2) {
-		if (nodes[level][num2][5] == num1) return (byte) 0;
+		if (nodes[level][num2][5] == num1) return 0;
 		if (nodes[level][num2][6] == num1) return (byte) (nodes[level][num2][3] - 2);
 		byte pos = 0;
 		for (int i = 0; i < nodes[level][num2][7]; i++) {
@@ -929,7 +929,7 @@ public class MainScene {
 	public void tick() {
 		boolean action = false;
 		// pieces[3] holds 0..255 in a byte, so both parts are masked.
-		int position = ((((int)(pieces[2])) & 0xFF) << 8) + (((int)(pieces[3]))  & 0xFF);
+		int position = ((pieces[2] & 0xFF) << 8) + (pieces[3] & 0xFF);
 
 		pose = 11; // default state
 		poseChanged = false;
@@ -1020,7 +1020,7 @@ public class MainScene {
 						int number = (nodes[level][num][9 + cur * 3] & 0x3F);
 						// Kind-2 items flash for 16 ticks, others for 8; bit 6 keeps the item from
 						// firing again.
-						flashTicks = ((int)(tileKinds[number - 5])) == 2 ? (byte) 16 : (byte) 8;
+						flashTicks = tileKinds[number - 5] == 2 ? (byte) 16 : (byte) 8;
 						nodes[level][num][9 + cur * 3] |= 1 << 6;
 						flashTotal = flashTicks;
 						
@@ -1029,7 +1029,7 @@ public class MainScene {
 						// non-door entry on that cell is cleared.
 						powerActive = (sib != -1 && (nodes[level][num][9 + sib * 3] == 10 || nodes[level][num][9 + sib * 3] == 26));
 						if (powerActive) { 
-							powerFromAbove = (sideOf(level, num, (byte) nodes[level][num][8 + sib * 3]) == 1);
+							powerFromAbove = (sideOf(level, num, nodes[level][num][8 + sib * 3]) == 1);
 						}
 					} else if (findPickup(level, num, position, true, false) != -1) { 
 						chasing = true;
@@ -1155,7 +1155,7 @@ public class MainScene {
 			
 			if (pieceTimers[i] >= 0 && num2 == pieces[1] && !jumpTarget) {
 				if ((pieces[offset + 2] + phase) / 5 == (pieces[2] + phase) / 5) {
-					pieceTimers[i] = (byte) (-48);
+					pieceTimers[i] = -48;
 					heat += 8;
 					pieces[offset + 4] = (byte) (-pieces[offset + 4]); 
 					pose = 13;
@@ -1341,7 +1341,7 @@ public class MainScene {
 				int x2;
 				for (int i = 0; i < extra; i++) {
 					if ((nodes[level][curNode][10 + i * 3] + phase) / 5 == col) {
-						x2 = screenColumn((int)(nodes[level][curNode][10 + i * 3]));
+						x2 = screenColumn(nodes[level][curNode][10 + i * 3]);
 					} else {
 						continue;
 					}
@@ -1351,7 +1351,7 @@ public class MainScene {
 					if (type >= 0 && type < 28 && (itemImage = actorImages[type]) != null) {
 						int sibling = findSibling(level, curNode, i, true);
 						if ((type == 10 || type == 26 || type < 5) && sibling != -1 && nodes[level][curNode][9 + sibling * 3] >= 5) continue;
-						if ((type == 10 || type == 26) && (sideOf(level, curNode, (byte) nodes[level][curNode][8 + i * 3]) == -1)) {
+						if ((type == 10 || type == 26) && (sideOf(level, curNode, nodes[level][curNode][8 + i * 3]) == -1)) {
 							marked[x2] = true;
 							continue;
 						}

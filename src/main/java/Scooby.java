@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Timer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -1076,7 +1075,7 @@ public class Scooby extends MIDlet
                 {
                     dialogData = readIntArray(5993, 52);
                     dialogData[2] = bonusPoints == 0 ? 105 : 106;
-                    dialogData[5] = (short)(107 + variant);
+                    dialogData[5] = 107 + variant;
                     setScene((byte)13);
                 }
                 break;
@@ -1252,21 +1251,20 @@ public class Scooby extends MIDlet
                 int x1 = sceneTicks > 50 ? 80 : sceneTicks < 10 ? 0 : sceneTicks - 10 << 1;
                 int x2 = sceneTicks > 60 ? 120 : sceneTicks << 1;
                 
-                Graphics og = g;
-                og.setColor(-1);
-                og.fillRect(0, 0, 128, 65);
+                g.setColor(-1);
+                g.fillRect(0, 0, 128, 65);
                 
-                og.setColor(0);
-                og.fillRect(24, 35, 80, 20);
+                g.setColor(0);
+                g.fillRect(24, 35, 80, 20);
                                 
-                og.setClip(24, 10, 80, 25);
+                g.setClip(24, 10, 80, 25);
                                 
                 // Two copies 80 px apart scroll through an 80 px window. The second copy is 25 px
                 // higher, so it shows image rows 25..49 beside rows 0..24.
-                og.drawImage(images[0], 24 - x1, 10, Graphics.TOP | Graphics.LEFT);                
-                og.drawImage(images[0], 104 - x1, -15, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(images[0], 24 - x1, 10, Graphics.TOP | Graphics.LEFT);                
+                g.drawImage(images[0], 104 - x1, -15, Graphics.TOP | Graphics.LEFT);
                                 
-                og.setClip(24, 10, 80, 50);
+                g.setClip(24, 10, 80, 50);
                                 
                 drawImageAt(dialogImage, 16 + x2 - 10 - x1, 30 - 5, g);                
                                 
@@ -1434,7 +1432,7 @@ public class Scooby extends MIDlet
         images[0] = renderText(texts[23].toString(), 2, 128);
         scene = 16;
         view.flushKeys();
-        ((Canvas)view).serviceRepaints();
+        view.serviceRepaints();
     }
     
     public void showPopup(byte kind, int value)
@@ -1583,7 +1581,7 @@ public class Scooby extends MIDlet
             int y = popupY;
             // 35 covers states 1, 2 and 32, where the box height follows popupOffset while opening
             // or closing.
-            int height = (popupState & 35) != 0 ? (int)popupOffset : popupFullHeight;
+            int height = (popupState & 35) != 0 ? popupOffset : popupFullHeight;
             if (height <= 0) return;
             
             int w = popupImage.getWidth();
@@ -1600,7 +1598,7 @@ public class Scooby extends MIDlet
             g.setClip(x - 1, y + 2, w + 2, height - 1);
             // 42 covers states 2, 8 and 32, so only the scroll states 4 and 16 shift the text by
             // popupOffset.
-            if (!popupActive && (popupState & 42) == 0) y += (int)popupOffset;
+            if (!popupActive && (popupState & 42) == 0) y += popupOffset;
             g.drawImage(popupImage, x, y + 2, Graphics.TOP | Graphics.LEFT);
         }
     }

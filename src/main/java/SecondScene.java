@@ -212,7 +212,7 @@ public class SecondScene {
         position = (position+max+diff) % max;
       }
       if((position&0xff) == 0) {
-        if(game.keyStates[4]) speed = -(256);
+        if(game.keyStates[4]) speed = -256;
         else if(game.keyStates[6]) speed = 256;
       }
       if(state == 1) {

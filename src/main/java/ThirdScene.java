@@ -182,7 +182,6 @@ public class ThirdScene
 			{
 				if (animSpecs[i * 5] != -1)  // otherwise reuse the previous sheet
 				{
-					img = null;
 					img = game.decodeImage(animSpecs[i * 5], animSpecs[i * 5 + 1]);
 				}
 				for (f = 0; f < cels; f++)
