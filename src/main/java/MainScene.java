@@ -1381,7 +1381,7 @@ public class MainScene {
 				int type = (nightMode ? 21 : 29);
 				num = nodes[level][curNode][(i == 0 ? 5 : 6)];
 				// i*length-1 is cell -1 for the start marker and the last cell for the end marker.
-				int x2 = (((screenColumn(i * nodes[level][curNode][3] - 1) << (1 << 3)) + (1 << 7)) * 22 >> 8) + 2;
+				int x2 = (((screenColumn(i * nodes[level][curNode][3] - 1) << 8) + (1 << 7)) * 22 >> 8) + 2;
 				if (num == 100) {
 					type = (nightMode ? 15 : 25);
 				} else if (num == -100) {
@@ -1459,7 +1459,7 @@ public class MainScene {
 			if ((pieces[p * 5 + 2] + phase) / 5 != col) continue;
 			
 			int pieceCol = ((pieces[p * 5 + 2] + phase) % 5);
-			num = ((pieceCol << (1 << 3)) + (pieces[p * 5 + 3] & 0xFF));
+			num = ((pieceCol << 8) + (pieces[p * 5 + 3] & 0xFF));
 			x2 = (num * 22 >> 8);
 			
 			// 113 - x mirrors within the 114-px panel.
@@ -1591,7 +1591,7 @@ public class MainScene {
 		if (heat < 0) {
 			// heat -16..-1 maps to frames 0..3 of a 2x2 grid of 28x12 cells; e.g. heat -6 gives
 			// frame 2, the left cell of the second row.
-			col = ((heat + 16) >> (1 << 1));
+			col = ((heat + 16) >> 2);
 			g.setClip(28, 53, 29, 13);
 			g.drawImage(hudImages[5], 28 - (col & 1) * 28, 53 - (col >> 1) * 12, Graphics.TOP | Graphics.LEFT);
 		} else {

@@ -23,7 +23,7 @@ public class ThirdScene
 	public int frameRects[];
 	public int levelLength, spawnThreshold, distance, trailDistance, tick, lanePos, laneTarget;
 	public boolean offscreen, dark;
-	public int cellRects[];
+	public int hudSprites[];
 	public byte actionPhase, animFrame, stepFrame, jumpTimer, lives, flashTimer, fallPhase, hitCount;
 	public byte laneMap[], nextRow[], prevRow[];
 
@@ -39,7 +39,7 @@ public class ThirdScene
 		tileOffsetX = game.copyData(0xBF52, 8);  // X-offset of tile images
 		tileOffsetY = game.copyData(0xBF5A, 8);  // Y-offset of tile images
 		animGrid = game.copyData(0xBF62, 24);	// columns and rows per animation sheet
-		cellRects = game.readIntArray(0xBF7A, 60);
+		hudSprites = game.readIntArray(0xBF7A, 60);
 		tileSpecs = game.readIntArray(0xBFB6, 160);
 		animSpecs = game.readIntArray(0xC056, 240);
 	}
@@ -133,8 +133,8 @@ public class ThirdScene
 		{
 			// The third value of each entry selects a mode. 0 means light only, 1 means dark only,
 			// and any other value loads in both modes.
-			if (cellRects[i * 3 + 2] != 1 - darkVal)
-				hudImages[i] = game.decodeImage(cellRects[i * 3], cellRects[i * 3 + 1]);
+			if (hudSprites[i * 3 + 2] != 1 - darkVal)
+				hudImages[i] = game.decodeImage(hudSprites[i * 3], hudSprites[i * 3 + 1]);
 		}
 		game.collectGarbage();
 		tileImages = new Image [8];
@@ -780,11 +780,11 @@ public class ThirdScene
 		// draw lives
 		if (flashTimer > 0 && lives >= 0 && (flashTimer & 4) == 0)
 		{
-			Font jfont = g.getFont();
+			Font font = g.getFont();
 			String str = String.valueOf(lives);
-			int rectHeight = jfont.getHeight() + 2 + 2;
+			int rectHeight = font.getHeight() + 2 + 2;
 			y = -rectHeight;
-			int rectWidth = jfont.stringWidth(str) + hudImages[1].getWidth() + 6;
+			int rectWidth = font.stringWidth(str) + hudImages[1].getWidth() + 6;
 			// The lives box sits above the translated origin at a negative y, so the clip is
 			// widened upward.
 			g.setClip(0, -30, 128, 95);
