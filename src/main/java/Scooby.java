@@ -1310,13 +1310,13 @@ public class Scooby extends MIDlet
                 
                 g.translate(16 - g.getTranslateX(), 0);
                 
-                // The height term is 64 on a 96 px screen, so the clip starts at y = -((64 - 65)
+                // The 64 px dialog area is centred in 65 px, so the clip starts at y = -((64 - 65)
                 // >> 1) = 1.
-                g.setClip(0, -(((96 > 104 ? 84 : 64) - 65) >> 1), 128, 96 > 104 ? 84 : 64);
+                g.setClip(0, -((64 - 65) >> 1), 128, 64);
                 
                 // This is positive when the content is taller than 65 px; that excess is how far
                 // it scrolls.
-                int scrollLimit = images[0].getHeight() - ((96 > 104 ? 84 : 64) + 1);
+                int scrollLimit = images[0].getHeight() - (64 + 1);
                 if (images[1] != null)
                 {
                     scrollLimit += (images[1].getHeight()) + 5;
@@ -1384,20 +1384,20 @@ public class Scooby extends MIDlet
                         int n = scrollLimit > 0 ? 0 : scrollLimit;
                         
                         g.setColor(-14926991);
-                        g.fillRect(0, -(((96 > 104 ? 84 : 64) - 64) >> 1) - n, 128, 27);                    
-                        g.drawImage(images[0], 12 - 1, -(((96 > 104 ? 84 : 64) - 64) >> 1) - n, Graphics.TOP | Graphics.LEFT);
+                        g.fillRect(0, -n, 128, 27);                    
+                        g.drawImage(images[0], 12 - 1, -n, Graphics.TOP | Graphics.LEFT);
                         
                         g.setColor(-1);
                         int h = images[1].getHeight() + 2;
                         // The box height is the text height plus 2, capped at what is left below
                         // the 27 px picture band.
-                        if ((96 > 104 ? 84 : 64) - 27 + n < h) h = (96 > 104 ? 84 : 64) - 27 + n;
-                        g.fillRect(0, -(((96 > 104 ? 84 : 64) - 64) >> 1) + 27 - n, 96, h);                    
+                        if (64 - 27 + n < h) h = 64 - 27 + n;
+                        g.fillRect(0, 27 - n, 96, h);                    
                         g.setColor(0);
-                        g.drawRect(0, -(((96 > 104 ? 84 : 64) - 64) >> 1) + 27 - n, 95, h);
+                        g.drawRect(0, 27 - n, 95, h);
                                             
-                        g.setClip(2, -(((96 > 104 ? 84 : 64) - 64) >> 1) + 27 + 2 - n, 93, h - 3);
-                        g.drawImage(images[1], 2, -(((96 > 104 ? 84 : 64) - 64) >> 1) + 27 + 3 - n - (scroll > 0 ? scroll : 0), Graphics.TOP | Graphics.LEFT);                                         
+                        g.setClip(2, 27 + 2 - n, 93, h - 3);
+                        g.drawImage(images[1], 2, 27 + 3 - n - (scroll > 0 ? scroll : 0), Graphics.TOP | Graphics.LEFT);                                         
                     }
                 }
                 break;                
@@ -1470,8 +1470,7 @@ public class Scooby extends MIDlet
             // screen.
             if (popupImage == null || popupActive || value != -2)
             {
-                // With a 96 px screen this always evaluates to 96 - 34 = 62.
-                popupY = 96 >= 100 ? 66 : 96 > 80 ? 96 - 34 : 35;
+                popupY = 96 - 34;
                 popupFullHeight = fonts[0].getHeight();
                                 
                 if (value >= 0)
@@ -1507,7 +1506,7 @@ public class Scooby extends MIDlet
     
     public void showCounter(int value)
     {
-        popupY = 96 >= 100 ? 66 : 96 > 80 ? 96 - 34 : 35;
+        popupY = 96 - 34;
         popupFullHeight = fonts[0].getHeight();
         // The number image is rebuilt only when the value changes.
         if (value != lastValue) popupImage = renderText(String.valueOf(value), 0, 40);
