@@ -525,7 +525,7 @@ public class MainScene {
 	public void load() {
 		nightMode = this.game.readUnsignedByte() == 1;
 		shielded = this.game.readUnsignedByte() == 1;
-		chasing = this.game.readUnsignedByte() == 1;
+		hiding = this.game.readUnsignedByte() == 1;
 		facingRight = this.game.readUnsignedByte() == 1;
 		
 		powerActive = this.game.readUnsignedByte() == 1;
@@ -571,7 +571,7 @@ public class MainScene {
 	public void save() {
 		this.game.writeByte(nightMode ? 1 : 0);
 		this.game.writeByte(shielded ? 1 : 0);
-		this.game.writeByte(chasing ? 1 : 0);
+		this.game.writeByte(hiding ? 1 : 0);
 		this.game.writeByte(facingRight ? 1 : 0);
 		
 		this.game.writeByte(powerActive ? 1 : 0);
@@ -685,16 +685,16 @@ public class MainScene {
 	}
 	
 	/**
-	 * Returns the last other entry on the same cell with non-empty data. With matchPieces only
+	 * Returns the last other entry on the same cell with non-empty data. With skipDecorations only
 	 * pickups (data < 5) and items with a nonzero tileKinds entry count.
 	 */
-	public int findSibling(byte level, byte num, int index, boolean matchPieces) {
+	public int findSibling(byte level, byte num, int index, boolean skipDecorations) {
 		int result = -1;
 		byte testPos = nodes[level][num][10 + index * 3];
 		for (int i = 0; i < nodes[level][num][7]; i++) {
 			byte testType;
 			if (i != index && nodes[level][num][10 + i * 3] == testPos && (testType = nodes[level][num][9 + i * 3]) != -1) { 
-				if (!matchPieces || testType < 5) {
+				if (!skipDecorations || testType < 5) {
 					result = i;
 				} else if (tileKinds[(testType & 0x3F) - 5] != 0) {
 					result = i;
@@ -933,7 +933,7 @@ public class MainScene {
 
 		pose = 11; // default state
 		poseChanged = false;
-		chasing = false;
+		hiding = false;
 		
 		byte level = pieces[0];
 		byte num = pieces[1];
@@ -1032,7 +1032,7 @@ public class MainScene {
 							powerFromAbove = (sideOf(level, num, nodes[level][num][8 + sib * 3]) == 1);
 						}
 					} else if (findPickup(level, num, position, true, false) != -1) { 
-						chasing = true;
+						hiding = true;
 					}
 				}
 			}
@@ -1129,7 +1129,7 @@ public class MainScene {
 				}
 			}
 		} else {
-			animFrame = (chasing ? (byte) 9 : (byte) 2); // not moving
+			animFrame = (hiding ? (byte) 9 : (byte) 2); // not moving
 		}
 		
 		// Piece timer states: > 0 chasing and counting down, < 0 retreating and counting up, 0
@@ -1141,19 +1141,19 @@ public class MainScene {
 			
 			boolean ok = false;
 			int nextPosition = ((pieces[offset + 2] & 0xFF) << 8) + (pieces[offset + 3] & 0xFF) + pieces[offset + 4] * (pieceTimers[i] != 0 ? 60 : 40);
-			boolean jumpTarget = false;
+			boolean behindItem = false;
 			byte num2 = pieces[offset + 1], num3 = -1;
-			if (chasing && num2 == pieces[1]) {
+			if (hiding && num2 == pieces[1]) {
 				for (int i2 = 0; i2 < nodes[level][num2][7]; i2++) {
 					int testIndex = nodes[level][num2][9 + i2 * 3] & 0x3F;
 					if (nodes[level][num2][10 + i2 * 3] == pieces[2] - pieces[offset + 4] && testIndex >= 5 && testIndex < 28) {
 						byte type = tileKinds[testIndex - 5];
-						if (type == 2) jumpTarget = true;
+						if (type == 2) behindItem = true;
 					}
 				}
 			}
 			
-			if (pieceTimers[i] >= 0 && num2 == pieces[1] && !jumpTarget) {
+			if (pieceTimers[i] >= 0 && num2 == pieces[1] && !behindItem) {
 				if ((pieces[offset + 2] + phase) / 5 == (pieces[2] + phase) / 5) {
 					pieceTimers[i] = -48;
 					heat += 8;
@@ -1164,7 +1164,7 @@ public class MainScene {
 			} 
 			
 			if (pieceTimers[i] > 0) {
-				if (num2 == pieces[1] && !jumpTarget) {
+				if (num2 == pieces[1] && !behindItem) {
 					pieces[offset + 4] = (pieces[2] < pieces[offset + 2] ?
 							(byte) -1 
 							: (byte) 1);
@@ -1473,7 +1473,7 @@ public class MainScene {
 					num2 = (nodeDir ? 10 : 0); 
 					num2 += animFrame;
 					int cellX = num - (1 << 3);
-					int cellY = (chasing ? 2 : 4);
+					int cellY = (hiding ? 2 : 4);
 					g.setClip(cellX, cellY, cellRects[(num2 << 2) + 2], cellRects[(num2 << 2) + 3]);
 					g.drawImage(cellImages[num2], cellX - cellRects[num2 << 2], cellY - cellRects[(num2 << 2) + 1], Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 128, 65);
@@ -1640,7 +1640,7 @@ public class MainScene {
 	public byte[] pieces;
 	public byte[] pieceTimers;
 	
-	public boolean chasing;
+	public boolean hiding;
 	public boolean powerActive, powerFromAbove;
 	
 	public byte animFrame, phase;

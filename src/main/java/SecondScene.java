@@ -135,7 +135,7 @@ public class SecondScene {
 
   public void createImages() {
     int i, j;
-    Image it;
+    Image symbolImage;
     StringBuffer sb;
     Graphics g;
 
@@ -143,18 +143,18 @@ public class SecondScene {
     middleLabels = new Image[4];
     bottomLabels = new Image[4];
     for(i = 0;i < 4;++i) {
-      it = game.decodeImage(imageIds[symbols[i]<<1],imageIds[(symbols[i]<<1)+1]);
+      symbolImage = game.decodeImage(imageIds[symbols[i]<<1],imageIds[(symbols[i]<<1)+1]);
       frontImages[i] = game.createFilledImage(36,45,0x183873,0x000000);
       g = frontImages[i].getGraphics();
       g.drawRect(0,0,35,44);
       g.setClip(2,2,32,41);
       // Flag 1 clear gives 2+((107*(76..100))>>10) = 9..12, set gives 2..4.
       j = 2+(107*(100-75*flags[i*9+1]-game.randomInt(25)) >> 10);
-      g.drawImage(it,2,j,Graphics.LEFT | Graphics.TOP);
+      g.drawImage(symbolImage,2,j,Graphics.LEFT | Graphics.TOP);
       // Flag 0 clear paints source rows 41..49 over the 9-pixel band at the symbol's label offset.
       if(flags[i*9+0] == 0) {
         g.setClip(2,j+labelOffsets[symbols[i]],33,9);
-        g.drawImage(it,2,j+labelOffsets[symbols[i]]-41,Graphics.LEFT|Graphics.TOP);
+        g.drawImage(symbolImage,2,j+labelOffsets[symbols[i]]-41,Graphics.LEFT|Graphics.TOP);
       }
       middleLabels[i] = game.renderTextById(81+symbols[i],0,90);
       bottomLabels[i] = game.renderTextById(91+kinds[i],0,90);
