@@ -1092,13 +1092,13 @@ public class MainScene {
 			}
 			
 			if (pose != -1 && !falling) {
-				int op = findPickup(level, num, position, false, true);
-				if (op != -1) {
+				int target = findPickup(level, num, position, false, true);
+				if (target != -1) {
 					pose = 2;
 				} else {
-					op = findTarget(0, position, false, true, true);
-					if (op != -1) {
-						pose = (sideOf(level, num, (byte) op) == 1 ? 
+					target = findTarget(0, position, false, true, true);
+					if (target != -1) {
+						pose = (sideOf(level, num, (byte) target) == 1 ? 
 								(byte) 0 
 								: (byte) 1);
 					} else if (findPickup(level, num, position, true, false) != -1) {
